@@ -1,0 +1,221 @@
+package com.dynatrace.jdbc.connector;
+
+import com.dynatrace.models.config.Config;
+import com.dynatrace.models.config.QueryConfig;
+import com.dynatrace.models.response.Column;
+import com.dynatrace.models.response.DBQueryResponse;
+import com.dynatrace.models.response.QueryResponse;
+import com.dynatrace.models.response.Row;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import picocli.CommandLine;
+
+public class JDBCConnector implements Callable<Integer> {
+    private static final Logger log = LogManager.getLogger("dynatrace-jdbc-connector");
+
+    @CommandLine.Option(names = "-endpoint", description = "the Dynatrace endpoint ID")
+    String endpoint;
+
+    @CommandLine.Option(names = "-tempfolder", description = "the folder used to store config and results")
+    String tempFolder;
+
+    Config config;
+    ResponseSender responseSender;
+
+    private void createTempDirectories() {
+        File directory = new File(tempFolder, "results");
+        if (!directory.exists()) {
+            log.info("Creating directory {}", directory);
+            directory.mkdirs();
+        }
+        directory = new File(tempFolder, "log");
+        if (!directory.exists()) {
+            log.info("Creating directory {}", directory);
+            directory.mkdirs();
+        }
+    }
+
+    @Override
+    public Integer call() {
+        createTempDirectories();
+
+        long start = System.currentTimeMillis();
+        DBQueryResponse response = runQueries();
+        long elapsed = System.currentTimeMillis() - start;
+        response.setDuration(elapsed);
+        response.setTimestamp(start / 1000);
+
+        // Send response
+        try {
+            // Get api URL and token from environment
+            String apiURL = System.getenv("DYNATRACE_API_URL");
+            String apiToken = System.getenv("DYNATRACE_API_TOKEN");
+            ResponseSender responseSender = new ResponseSender(apiURL, apiToken);
+            responseSender.sendResponse(config, response);
+        } catch (Exception e) {
+            log.error("Error sending response", e);
+            response.setError(true);
+            response.setErrorMessage(e.getMessage());
+        }
+
+        writeResponse(response);
+        return 0;
+    }
+
+    public DBQueryResponse runQueries() {
+        DBQueryResponse response = new DBQueryResponse();
+        Connection connection = null;
+
+        log.info("Starting JDBC connector for endpoint '{}', and tempFolder '{}'", endpoint, tempFolder);
+
+        try {
+            config = Config.parseConfig(tempFolder, endpoint);
+        } catch (IOException ex) {
+            String errorMessage = String.format("Could not parse the config: %s", ex);
+            log.fatal(errorMessage, ex);
+            response.setErrorMessage(errorMessage);
+            response.setError(true);
+            return response;
+        }
+
+        try {
+            log.info("Trying to load the driver class '{}'", config.getDriverClassName());
+            Class.forName(config.getDriverClassName());
+        } catch (ClassNotFoundException ex) {
+            String errorMessage = String.format("Could not load the driver class: %s", ex);
+            log.fatal(errorMessage, ex);
+            response.setErrorMessage(errorMessage);
+            response.setError(true);
+            return response;
+        }
+
+        log.info("Successfully loaded the driver class '{}'", config.getDriverClassName());
+
+        String connectionString = "";
+        if (!config.getConnectionString().isEmpty()) {
+            connectionString = config.getConnectionString();
+            log.info("Using connection string from config");
+        } else {
+            log.info("Building connection string from config");
+            // Build the connection string depending on the driver class
+            switch (config.getDriverClassName()) {
+                case "com.ibm.db2.jcc.DB2Driver":
+                    connectionString = String.format("jdbc:db2://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    if (config.isUseSSL()) {
+                        connectionString += ":sslConnection=true;";
+                    }
+                    break;
+                case "com.microsoft.sqlserver.jdbc.SQLServerDriver":
+                    connectionString = String.format("jdbc:sqlserver://%s:%d;databaseName=%s;", config.getHost(), config.getPort(), config.getDatabase());
+                    break;
+                case "oracle.jdbc.driver.OracleDriver":
+                    if (config.getOracleListenerType().equals("SID")) {
+                        connectionString = String.format("jdbc:oracle:thin:@%s:%d:%s", config.getHost(), config.getPort(), config.getDatabase());
+                    } else {
+                        // SERVICE_NAME
+                        connectionString = String.format("jdbc:oracle:thin:@%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    }
+                    break;
+                case "com.mysql.cj.jdbc.Driver":
+                    connectionString = String.format("jdbc:mysql://%s:%s/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    break;
+                case "org.postgresql.Driver":
+                    connectionString = String.format("jdbc:postgresql://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    break;
+                case "invalid":
+                default:
+                    // Unknown driver: the connection string stays empty
+            }
+        }
+
+        try {
+            log.info("Attempting to connect to the database using connection string {}", connectionString);
+            connection = DriverManager.getConnection(connectionString, config.getUsername(), config.getPassword());
+            log.info("Successfully connected to the database server {}", connectionString);
+            // Set the network timeout to 10 minutes
+            connection.setNetworkTimeout(Executors.newFixedThreadPool(10), 600000);
+
+            Statement statement = connection.createStatement();
+
+            for (QueryConfig queryConfig : config.getQueries()) {
+                // Keep track of the start time of the query
+                long start = System.currentTimeMillis();
+                // Create a new query response for each query
+                QueryResponse queryResponse = new QueryResponse();
+                queryResponse.setName(queryConfig.getName());
+                queryResponse.setTimestamp(start / 1000);
+                log.info("Attempting to run query '{}'", queryConfig.getName());
+                try {
+                    ResultSet resultSet = statement.executeQuery(queryConfig.getQuery());
+                    ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
+                    int columnCount = resultSetMetaData.getColumnCount();
+                    while (resultSet.next()) {
+                        Row row = new Row();
+                        for (int i = 1; i <= columnCount; i++) {
+                            row.addColumn(new Column(i, resultSetMetaData.getColumnName(i), resultSet.getString(i)));
+                        }
+                        // Add the row to the query response
+                        queryResponse.addRow(row);
+                    }
+                } catch (SQLException ex) {
+                    String errorMessage = String.format("Could not execute query '%s', queryString: '%s': %s", queryConfig.getName(), queryConfig.getQuery(), ex.getMessage());
+                    log.fatal(errorMessage, ex);
+                    queryResponse.setError(true);
+                    queryResponse.setErrorMessage(errorMessage);
+
+                } finally {
+                    // Calculate the duration of the query
+                    long elapsed = System.currentTimeMillis() - start;
+                    queryResponse.setDuration(elapsed);
+                    log.info("Query response: '{}'", queryResponse);
+                    // Add the query response to the main response
+                    response.addQueryResponse(queryResponse);
+                }
+            }
+
+            log.info("Closing the connection to the database");
+            statement.close();
+            connection.close();
+
+            response.setError(false);
+            return response;
+        } catch (SQLException ex) {
+            String errorMessage = String.format("Could not connect to the database using %s: %s", config.getDriverClassName(), ex);
+            log.fatal(errorMessage, ex);
+            response.setError(true);
+            response.setErrorMessage(errorMessage);
+            return response;
+        }
+    }
+
+    private void writeResponse(DBQueryResponse response) {
+        try {
+            Path filePath = Paths.get(tempFolder, "results", String.format("%s.json", endpoint));
+            log.info("Writing results to file: {}", filePath);
+
+            FileWriter f = new FileWriter(filePath.toString());
+            new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(response, f);
+            f.flush();
+            f.close();
+        } catch (IOException ex) {
+            log.fatal("Could not write results to file", ex);
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.dynatrace.jdbc.connector;
+
+import com.dynatrace.models.config.Config;
+import com.dynatrace.models.config.Query;
+import com.dynatrace.models.response.Column;
+import com.dynatrace.models.response.QueryResponse;
+import com.dynatrace.models.response.Response;
+import com.dynatrace.models.response.Row;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import picocli.CommandLine;
+
+public class JDBCConnector implements Callable<Integer> {
+    private static final Logger log = LogManager.getLogger("dynatrace-jdbc-connector");
+    @CommandLine.Option(names = "-endpoint", description = "the Dynatrace endpoint ID")
+    String endpoint;
+    @CommandLine.Option(names = "-tempfolder", description = "the folder used to store config and results")
+    String tempFolder;
+    Config config;
+
+    /**
+     * Creates the results and log folders under tempFolder if they are missing; mkdirs failures
+     * are not checked.
+     */
+    private void createTempDirectories() {
+        File directory = new File(tempFolder, "results");
+        if (!directory.exists()) {
+            log.info("Creating directory {}", directory);
+            directory.mkdirs();
+        }
+        directory = new File(tempFolder, "log");
+        if (!directory.exists()) {
+            log.info("Creating directory {}", directory);
+            directory.mkdirs();
+        }
+    }
+
+
+    @Override
+    public Integer call() {
+        createTempDirectories();
+        long start = System.currentTimeMillis();
+        Response response = runQueries();
+        long elapsed = System.currentTimeMillis() - start;
+        response.setDuration(elapsed);
+        // Timestamps are in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
+        response.setTimestamp(start / 1000L);
+        writeResponse(response);
+        return 0;
+    }
+
+
+    /**
+     * Every failure path returns a Response with the error flag set instead of throwing.
+     */
+    public Response runQueries() {
+        Response response = new Response();
+        Connection connection = null;
+
+        log.info("Starting JDBC connector for endpoint '{}', and tempFolder '{}'", endpoint, tempFolder);
+        try {
+            config = parseConfig();
+        } catch (IOException ex) {
+            String errorMessage = String.format("Could not parse the config: %s", ex);
+            log.fatal(errorMessage, ex);
+            response.setErrorMessage(errorMessage);
+            response.setError(true);
+            return response;
+        }
+        try {
+            log.info("Trying to load the driver class '{}'", config.getDriverClassName());
+            Class.forName(config.getDriverClassName());
+        } catch (ClassNotFoundException ex) {
+            String errorMessage = String.format("Could not load the driver class: %s", ex);
+            log.fatal(errorMessage, ex);
+            response.setErrorMessage(errorMessage);
+            response.setError(true);
+            return response;
+        }
+        log.info("Successfully loaded the driver class '{}'", config.getDriverClassName());
+
+        String connectionString = "";
+        // A connection string given in the config takes precedence over host, port and database.
+        if (!config.getConnectionString().isEmpty()) {
+            connectionString = config.getConnectionString();
+            log.info("Using connection string from config");
+        } else {
+            log.info("Building connection string from config");
+            switch (config.getDriverClassName()) {
+                case "com.ibm.db2.jcc.DB2Driver":
+                    // Build the DB2 connection string
+                    connectionString = String.format("jdbc:db2://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    if (config.isUseSSL()) {
+                        connectionString += ":sslConnection=true;";
+                    }
+                    break;
+                case "com.microsoft.sqlserver.jdbc.SQLServerDriver":
+                    // Build the SQL Server connection string
+                    connectionString = String.format("jdbc:sqlserver://%s:%d;databaseName=%s;", config.getHost(), config.getPort(), config.getDatabase());
+                    break;
+                case "oracle.jdbc.driver.OracleDriver":
+                    // Build the Oracle connection string, using a SID or a service name
+                    if (config.getOracleListenerType().equals("SID")) {
+                        connectionString = String.format("jdbc:oracle:thin:@%s:%d:%s", config.getHost(), config.getPort(), config.getDatabase());
+                    } else {
+                        connectionString = String.format("jdbc:oracle:thin:@%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    }
+                    break;
+                case "com.mysql.cj.jdbc.Driver":
+                    // Build the MySQL connection string
+                    connectionString = String.format("jdbc:mysql://%s:%s/%s", config.getHost(), config.getPort(), config.getDatabase());
+                    break;
+                // An unknown driver leaves the connection string empty, so getConnection fails and
+                // is reported as a connection error.
+                case "invalid":
+                default:
+                    break;
+            }
+        }
+
+        try {
+            log.info("Attempting to connect to the database using connection string {}", connectionString);
+            connection = DriverManager.getConnection(connectionString, config.getUsername(), config.getPassword());
+            log.info("Successfully connected to the database server {}", connectionString);
+            // Set the network timeout
+            connection.setNetworkTimeout(Executors.newFixedThreadPool(10), 600000);
+
+            Statement statement = connection.createStatement();
+            // Let's run the queries one at a time
+            for (Query query : config.getQueries()) {
+                long start = System.currentTimeMillis();
+                QueryResponse queryResponse = new QueryResponse();
+                queryResponse.setName(query.getName());
+                queryResponse.setTimestamp(start / 1000L);
+                log.info("Attempting to run query '{}'", query.getName());
+
+                try {
+                    ResultSet resultSet = statement.executeQuery(query.getQuery());
+                    ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
+                    int columnCount = resultSetMetaData.getColumnCount();
+                    // Collect each result row with its columns
+                    while (resultSet.next()) {
+                        Row row = new Row();
+                        for (int i = 1; i <= columnCount; i++) {
+                            // JDBC column indexes start at 1, so the loop runs from 1 through
+                            // columnCount inclusive, and every value is read as a string.
+                            row.addColumn(new Column(i, resultSetMetaData.getColumnName(i), resultSet.getString(i)));
+                        }
+                        queryResponse.addRow(row);
+                    }
+                } catch (SQLException ex) {
+                    String errorMessage = String.format("Could not execute query '%s', queryString: '%s': %s", query.getName(), query.getQuery(), ex.getMessage());
+                    log.fatal(errorMessage, ex);
+                    queryResponse.setError(true);
+                    queryResponse.setErrorMessage(errorMessage);
+                } finally {
+                    long elapsed = System.currentTimeMillis() - start;
+                    queryResponse.setDuration(elapsed);
+                    log.info("Query response: '{}'", queryResponse);
+                    response.addQueryResponse(queryResponse);
+                }
+            }
+
+            log.info("Closing the connection to the database");
+            statement.close();
+            connection.close();
+            response.setError(false);
+            return response;
+        } catch (SQLException ex) {
+            String errorMessage = String.format("Could not connect to the database using %s: %s", config.getDriverClassName(), ex);
+            log.fatal(errorMessage, ex);
+            response.setError(true);
+            response.setErrorMessage(errorMessage);
+            return response;
+        }
+    }
+
+
+    /**
+     * Reads <tempFolder>/config/<endpoint>.json; a missing or unreadable file throws IOException
+     * to the caller.
+     */
+    private Config parseConfig() throws IOException {
+        Path filePath = Paths.get(tempFolder, "config", String.format("%s.json", endpoint));
+        log.info("Attempting to read file '{}'", filePath);
+        String contents = new String(Files.readAllBytes(filePath));
+        log.info(String.format("Parsing %s", filePath));
+        Config config = new Gson().fromJson(contents, Config.class);
+        // decode the password ( base64 encoded )
+        if (config.getPassword() == null || config.getPassword().isEmpty()) {
+            // read the password from the environment variable
+            log.info("Reading the password from the environment variable");
+            // An empty or absent password falls back to DATABASE_PASSWORD, which is null when that
+            // variable is unset.
+            config.setPassword(System.getenv("DATABASE_PASSWORD"));
+        } else {
+            // A non-empty password must be Base64; invalid Base64 throws IllegalArgumentException,
+            // which the IOException handler in runQueries does not catch.
+            config.setPassword(new String(Base64.getDecoder().decode(config.getPassword())));
+        }
+
+        return config;
+    }
+
+
+    private void writeResponse(Response response) {
+        try {
+            // Results go to <tempFolder>/results/<endpoint>.json, overwriting any earlier file;
+            // the directory is created in createTempDirectories.
+            Path filePath = Paths.get(tempFolder, "results", String.format("%s.json", endpoint));
+            log.info("Writing results to file: {}", filePath);
+            FileWriter f = new FileWriter(filePath.toString());
+            Gson gson = new GsonBuilder().setPrettyPrinting()
+                    .disableHtmlEscaping()
+                    .create();
+
+            gson.toJson(response, f);
+            f.flush();
+            f.close();
+        } catch (IOException ex) {
+            // A write failure is only logged, and call() still returns 0.
+            log.fatal("Could not write results to file", ex);
+        }
+    }
+
+}
