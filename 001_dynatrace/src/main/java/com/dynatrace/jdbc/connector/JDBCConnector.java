@@ -39,6 +39,10 @@ public class JDBCConnector implements Callable<Integer> {
     Config config;
     ResponseSender responseSender;
 
+    /**
+     * Creates the results and log folders under tempFolder if they are missing; mkdirs failures
+     * are not checked.
+     */
     private void createTempDirectories() {
         File directory = new File(tempFolder, "results");
         if (!directory.exists()) {
@@ -60,6 +64,7 @@ public class JDBCConnector implements Callable<Integer> {
         DBQueryResponse response = runQueries();
         long elapsed = System.currentTimeMillis() - start;
         response.setDuration(elapsed);
+        // Timestamps are in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
         response.setTimestamp(start / 1000);
 
         // Send response
@@ -79,6 +84,9 @@ public class JDBCConnector implements Callable<Integer> {
         return 0;
     }
 
+    /**
+     * Every failure path returns a DBQueryResponse with the error flag set instead of throwing.
+     */
     public DBQueryResponse runQueries() {
         DBQueryResponse response = new DBQueryResponse();
         Connection connection = null;
@@ -109,6 +117,7 @@ public class JDBCConnector implements Callable<Integer> {
         log.info("Successfully loaded the driver class '{}'", config.getDriverClassName());
 
         String connectionString = "";
+        // A connection string given in the config takes precedence over host, port and database.
         if (!config.getConnectionString().isEmpty()) {
             connectionString = config.getConnectionString();
             log.info("Using connection string from config");
@@ -117,15 +126,18 @@ public class JDBCConnector implements Callable<Integer> {
             // Build the connection string depending on the driver class
             switch (config.getDriverClassName()) {
                 case "com.ibm.db2.jcc.DB2Driver":
+                    // Build the DB2 connection string
                     connectionString = String.format("jdbc:db2://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
                     if (config.isUseSSL()) {
                         connectionString += ":sslConnection=true;";
                     }
                     break;
                 case "com.microsoft.sqlserver.jdbc.SQLServerDriver":
+                    // Build the SQL Server connection string
                     connectionString = String.format("jdbc:sqlserver://%s:%d;databaseName=%s;", config.getHost(), config.getPort(), config.getDatabase());
                     break;
                 case "oracle.jdbc.driver.OracleDriver":
+                    // Build the Oracle connection string, using a SID or a service name
                     if (config.getOracleListenerType().equals("SID")) {
                         connectionString = String.format("jdbc:oracle:thin:@%s:%d:%s", config.getHost(), config.getPort(), config.getDatabase());
                     } else {
@@ -134,14 +146,16 @@ public class JDBCConnector implements Callable<Integer> {
                     }
                     break;
                 case "com.mysql.cj.jdbc.Driver":
+                    // Build the MySQL connection string
                     connectionString = String.format("jdbc:mysql://%s:%s/%s", config.getHost(), config.getPort(), config.getDatabase());
                     break;
                 case "org.postgresql.Driver":
                     connectionString = String.format("jdbc:postgresql://%s:%d/%s", config.getHost(), config.getPort(), config.getDatabase());
                     break;
+                // An unknown driver leaves the connection string empty, so getConnection fails and
+                // is reported as a connection error.
                 case "invalid":
                 default:
-                    // Unknown driver: the connection string stays empty
             }
         }
 
@@ -169,6 +183,8 @@ public class JDBCConnector implements Callable<Integer> {
                     while (resultSet.next()) {
                         Row row = new Row();
                         for (int i = 1; i <= columnCount; i++) {
+                            // JDBC column indexes start at 1, so the loop runs from 1 through
+                            // columnCount inclusive, and every value is read as a string.
                             row.addColumn(new Column(i, resultSetMetaData.getColumnName(i), resultSet.getString(i)));
                         }
                         // Add the row to the query response
@@ -207,6 +223,8 @@ public class JDBCConnector implements Callable<Integer> {
 
     private void writeResponse(DBQueryResponse response) {
         try {
+            // Results go to <tempFolder>/results/<endpoint>.json, overwriting any earlier file;
+            // the directory is created in createTempDirectories.
             Path filePath = Paths.get(tempFolder, "results", String.format("%s.json", endpoint));
             log.info("Writing results to file: {}", filePath);
 
@@ -215,6 +233,7 @@ public class JDBCConnector implements Callable<Integer> {
             f.flush();
             f.close();
         } catch (IOException ex) {
+            // A write failure is only logged, and call() still returns 0.
             log.fatal("Could not write results to file", ex);
         }
     }
