@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 class ResponseSenderTest {
     @TempDir
@@ -44,7 +46,7 @@ class ResponseSenderTest {
     @Test
     void sendsEachValueColumnOfEachRowAsAMetricLine() throws Exception {
         JDBCConnectorTest.database("send", "", "CREATE TABLE load (host VARCHAR(20), cpu INT, mem DECIMAL(5,1))",
-                "INSERT INTO load VALUES ('web 1', 40, 1.5), ('db,2', 75, 2.0)");
+                "INSERT INTO load VALUES ('web 1', 40, 1.5), ('db,\"2', 75, 2.0)");
         JDBCConnectorTest.writeConfig(tempFolder, "send", "{'driverClassName': 'org.h2.Driver', "
                 + "'connectionString': 'jdbc:h2:mem:send', 'username': 'sa', 'password': '', 'queries': [{'name': 'load', "
                 + "'query': 'SELECT host, cpu, mem FROM load ORDER BY cpu', 'valueColumns': ['cpu', 'mem'], "
@@ -58,14 +60,15 @@ class ResponseSenderTest {
 
         new ResponseSender(server.url("").toString().replaceAll("/$", ""), "tok").sendResponse(connector.config, response);
 
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request, "nothing was sent");
         assertEquals("/api/v2/metrics/ingest", request.getPath());
         assertEquals("Api-Token tok", request.getHeader("Authorization"));
         assertEquals(String.join("\n",
                 "custom.db.query,column=\"cpu\",data_center=\"eu\",host=\"web 1\",query_name=\"load\" 40.0",
                 "custom.db.query,column=\"mem\",data_center=\"eu\",host=\"web 1\",query_name=\"load\" 1.5",
-                "custom.db.query,column=\"cpu\",data_center=\"eu\",host=\"db,2\",query_name=\"load\" 75.0",
-                "custom.db.query,column=\"mem\",data_center=\"eu\",host=\"db,2\",query_name=\"load\" 2.0"),
+                "custom.db.query,column=\"cpu\",data_center=\"eu\",host=\"db,\\\"2\",query_name=\"load\" 75.0",
+                "custom.db.query,column=\"mem\",data_center=\"eu\",host=\"db,\\\"2\",query_name=\"load\" 2.0"),
                 request.getBody().readUtf8());
     }
 
@@ -108,7 +111,8 @@ class ResponseSenderTest {
 
         new ResponseSender(ingestURL, "tok").sendResponse(config, response);
 
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request, "nothing was sent");
         assertEquals("/e/abc/api/v2/metrics/ingest", request.getPath());
         assertEquals("custom.db.query,column=\"n\",query_name=\"first\" 10.0\n"
                 + "custom.db.query,column=\"w\",query_name=\"mixed\" 2.0", request.getBody().readUtf8());
