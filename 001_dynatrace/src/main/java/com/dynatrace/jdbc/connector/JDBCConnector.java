@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
@@ -80,8 +81,8 @@ public class JDBCConnector implements Callable<Integer> {
             response.setErrorMessage(e.getMessage());
         }
 
-        writeResponse(response);
-        return 0;
+        // A results file that cannot be written fails the command
+        return writeResponse(response) ? 0 : 1;
     }
 
     /**
@@ -159,12 +160,13 @@ public class JDBCConnector implements Callable<Integer> {
             }
         }
 
+        ExecutorService networkTimeoutExecutor = Executors.newFixedThreadPool(10);
         try {
             log.info("Attempting to connect to the database using connection string {}", connectionString);
             connection = DriverManager.getConnection(connectionString, config.getUsername(), config.getPassword());
             log.info("Successfully connected to the database server {}", connectionString);
             // Set the network timeout to 10 minutes
-            connection.setNetworkTimeout(Executors.newFixedThreadPool(10), 600000);
+            connection.setNetworkTimeout(networkTimeoutExecutor, 600000);
 
             Statement statement = connection.createStatement();
 
@@ -218,23 +220,35 @@ public class JDBCConnector implements Callable<Integer> {
             response.setError(true);
             response.setErrorMessage(errorMessage);
             return response;
+        } finally {
+            // Close the connection (and its statement) when a step after connecting failed
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException ignored) {
+                    // The failure that led here is the one reported
+                }
+            }
+            networkTimeoutExecutor.shutdown();
         }
     }
 
-    private void writeResponse(DBQueryResponse response) {
+    private boolean writeResponse(DBQueryResponse response) {
         try {
             // Results go to <tempFolder>/results/<endpoint>.json, overwriting any earlier file;
             // the directory is created in createTempDirectories.
             Path filePath = Paths.get(tempFolder, "results", String.format("%s.json", endpoint));
             log.info("Writing results to file: {}", filePath);
 
-            FileWriter f = new FileWriter(filePath.toString());
-            new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(response, f);
-            f.flush();
-            f.close();
+            try (FileWriter f = new FileWriter(filePath.toString())) {
+                new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(response, f);
+                f.flush();
+            }
+            return true;
         } catch (IOException ex) {
-            // A write failure is only logged, and call() still returns 0.
+            // A write failure is logged, and call() returns 1.
             log.fatal("Could not write results to file", ex);
+            return false;
         }
     }
 }

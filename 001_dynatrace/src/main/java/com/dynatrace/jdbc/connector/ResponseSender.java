@@ -45,7 +45,8 @@ public class ResponseSender {
     public ResponseSender(String apiURL, String apiToken) {
         this.apiURL = apiURL;
         this.apiToken = apiToken;
-        this.httpClient = getUnsafeOkHttpClient();
+        // The default client verifies the server's certificate chain and hostname
+        this.httpClient = new OkHttpClient();
     }
 
     public void sendResponse(Config config, DBQueryResponse response) throws IOException {
@@ -152,6 +153,7 @@ public class ResponseSender {
 
             if (response.code() >= 400) {
                 log.error("Error sending MINT lines: {}", mintResponse);
+                throw new IOException(String.format("Error sending MINT lines, HTTP %d: %s", response.code(), mintResponse));
             }
         }
     }

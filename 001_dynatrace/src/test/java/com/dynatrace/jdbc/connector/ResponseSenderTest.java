@@ -13,9 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ResponseSenderTest {
     @TempDir
@@ -121,5 +126,16 @@ class ResponseSenderTest {
         response.setQueries(List.of(queryResponse("text", row("n", "none"))));
         new ResponseSender(ingestURL, "tok").sendResponse(config, response);
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    void refusesAServerWhoseCertificateIsNotTrusted() {
+        HeldCertificate selfSigned = new HeldCertificate.Builder().addSubjectAlternativeName(server.getHostName()).build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(selfSigned).build().sslSocketFactory(), false);
+        server.enqueue(new MockResponse().setResponseCode(202));
+
+        assertThrows(SSLHandshakeException.class,
+                () -> new ResponseSender(server.url("").toString(), "tok").sendMINTLines(List.of("custom.db.query 1.0")));
+        assertEquals(0, server.getRequestCount());
     }
 }
